@@ -1,0 +1,20 @@
+package com.music.mankirtaulakhsongs;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be loaded.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    final Audio465448 audio;
+
+    TrackInfoErrorTask(Audio465448 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
