@@ -3,14 +3,13 @@ package com.music.mankirtaulakhsongs;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
 import com.google.ads.consent.ConsentForm;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application that counts started activities to report foreground changes, and records install
@@ -109,26 +108,12 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
         StartupInitializer.init();
         AppConfigLoader.load();
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 1;
-        rate.b_3.g_3 = R.string.rate_popup_text;
-        // Store the install date on first launch and count launches for the rating prompt
-        boolean installDateNull = rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0;
-        // A stored 0 means no install date yet, so the first launch's date is kept on all later
-        // launches.
-        if (installDateNull) {
-            SharedPreferences.Editor prefsEditor = a.a.a.e.a(rate.a_5);
-            prefsEditor.putLong("android_rate_install_date", (new Date()).getTime());
-            prefsEditor.apply();
-        }
-
-        Context context = rate.a_5;
-        // Incremented on every process start: a stored 4 becomes 5.
-        int rateLaunchTimes = a.a.a.e.c(rate.a_5) + 1;
-        SharedPreferences.Editor prefsEditor = a.a.a.e.a(context);
-        prefsEditor.putInt("android_rate_launch_times", rateLaunchTimes);
-        prefsEditor.apply();
+        // Stores the install date on first launch and counts launches for the rating prompt
+        AppRate.with(this)
+                .setInstallDays(1)
+                .setLaunchTimes(0)
+                .setRemindInterval(1)
+                .setMessage(R.string.rate_popup_text)
+                .monitor();
     }
 }

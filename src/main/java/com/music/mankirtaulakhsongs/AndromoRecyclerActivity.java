@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
  * reads once.
  */
 public abstract class AndromoRecyclerActivity extends AndromoActivity {
-    private RecyclerView.Adapter<Object> mAdapter;
+    private RecyclerView.Adapter<?> mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     protected RecyclerView mRecyclerView;
 
@@ -57,7 +57,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
 
     protected abstract float getDecorationSpacing();
 
-    protected abstract RecyclerView.Adapter<Object> createAdapter();
+    protected abstract RecyclerView.Adapter<?> createAdapter();
 
     @Override
     public void onActivityReenter(int resultCode, Intent data) {

@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attr, int defStyleAttr) {
         super(context, attr, defStyleAttr);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attr, AttrResources.styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Attribute 0 is a bit set: 1 adjusts height, 2 adjusts width, 3 adjusts both.
         this.adjustHeight = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
         this.adjustWidth = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;

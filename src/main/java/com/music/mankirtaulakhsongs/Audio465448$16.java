@@ -3,7 +3,7 @@ package com.music.mankirtaulakhsongs;
 /**
  * Passes the lookup result for item back to Audio465448.
  */
-final class TrackLookupListener implements TrackInfoRequest.Listener {
+final class TrackLookupListener implements metadataTask.metadataCallback {
     final Audio465448 audio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackLookupListener implements TrackInfoRequest.Listener {
     }
 
     @Override
-    public final void onResponse(TrackInfoResponse info) {
-        Audio465448.access$3200(audio, item, info);
+    public final void onMetadataRetrieved(ShoutcastMetadata info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override

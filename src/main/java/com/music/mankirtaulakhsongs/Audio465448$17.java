@@ -3,7 +3,7 @@ package com.music.mankirtaulakhsongs;
 /**
  * Fills the track info fields from the loaded metadata, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackMetadataCallback {
+final class TrackInfoLoadedCallback implements AudioResultCallback {
     final Audio465448 audio;
     final AudioItem item;
 
@@ -13,27 +13,27 @@ final class TrackInfoLoadedCallback implements TrackMetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata info) {
+    public final void onAudioTaskComplete(AudioResult info) {
         audio.removeDialog(3);
-        Audio465448.access$4900(audio);
-        audio.infoTitle = item.title;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year, so values from a previous track are not
         // shown.
         if (info != null) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoExtra = "";
-        audio.infoDetails = item.details;
-        Audio465448.access$4700(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        Audio465448.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 }

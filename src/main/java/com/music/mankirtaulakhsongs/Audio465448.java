@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -324,19 +325,18 @@ public class Audio465448 extends
                 // with true. With no map at all, it is opened with false. Nothing happens when the
                 // shared file is already the open one.
                 if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if ((cacheService.cacheFilename == null)
-                                || (cacheService.cacheFilename.length() <= 0)) {
-                            cacheService.openCacheFile("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if ((cacheService.currentFileName == null)
+                                || (cacheService.currentFileName.length() <= 0)) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCacheMap(cacheService.cacheFilename,
-                                    cacheService.cacheMap);
-                            cacheService.closeCacheFile(cacheService.cacheFilename);
-                            cacheService.openCacheFile("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCacheFile(cacheService.currentFileName);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCacheFile("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
@@ -346,14 +346,17 @@ public class Audio465448 extends
             // loader merges this activity's own cache file into the shared one and then deletes
             // it.
             if (("Audio465448_cache.dat".length() > 0)
-                    && !AudioCacheService.isCacheFileMerged(mergeService, "Audio465448_cache.dat")
-                    && !"Audio465448_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.hasNotFoundMarker(mergeService, "Audio465448_cache.dat")
+                    && !"Audio465448_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.music.mankirtaulakhsongs.extra.FILENAME",
                         "Audio465448_cache.dat");
                 intent.putExtra("com.music.mankirtaulakhsongs.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio465448.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -420,7 +423,7 @@ public class Audio465448 extends
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -431,7 +434,7 @@ public class Audio465448 extends
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -635,7 +638,7 @@ public class Audio465448 extends
     /**
      * May be called from a task callback, so all view and dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // remove the task that requested this dialog
         trackInfoTask = null;
         // remove the AudioItem from the task that requested this dialog to be displayed
@@ -909,7 +912,7 @@ public class Audio465448 extends
      */
     private boolean isCachedFileAvailable(String filename) {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(), filename).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected
@@ -1659,7 +1662,7 @@ public class Audio465448 extends
                     if (playSongPendingIntent != null) {
                         if (audioCacheService != null) {
                             // The service launches the pending intent when the download completes
-                            audioCacheService.startDownload(item.uri, false, true,
+                            audioCacheService.download(item.uri, false, true,
                                     playSongPendingIntent);
                         } else {
                             // launch the DOWNLOAD action, which starts both the service and the
@@ -1724,7 +1727,7 @@ public class Audio465448 extends
                             intent.putExtra("com.music.mankirtaulakhsongs.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             intent.putExtra("com.music.mankirtaulakhsongs.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.cacheFilename);
+                                    cacheService.currentFileName);
                             cacheService.startService(intent);
                         }
                     }
@@ -1793,7 +1796,7 @@ public class Audio465448 extends
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item.uri);
+                        audioCacheService.deleteItem(item.uri);
                     } else {
                         // the service is not running, so launch the DELETE ACTION
                         Intent intent = new Intent(
@@ -1820,7 +1823,7 @@ public class Audio465448 extends
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.show();
             actionBar.setTitle(R.string.Audio465448_activity_title);
         }
 
@@ -1929,7 +1932,7 @@ public class Audio465448 extends
 
         // We need startProgressWhenReady=true to start the animation after the Refresh option
         // has been created in onCreateOptionsMenu.
-        if (Audio465448_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Audio465448_PlaylistManager.isCurrentPlaylistLoadingOrExpanding(this)) {
             // While a load or expansion runs, no new one starts. On a fresh start, the Refresh
             // item depends on whether the playlist is expandable. A restored state keeps its saved
             // values.
@@ -1937,7 +1940,7 @@ public class Audio465448 extends
                 needRefreshAction = Playlist.isExpandable(this);
                 playlistIsExpandable = needRefreshAction;
             }
-            if (Audio465448_PlaylistManager.isExpanding(this)) {
+            if (Audio465448_PlaylistManager.isCurrentPlaylistExpanding(this)) {
                  startRefreshAnimation();
             }
         } else {
@@ -2608,13 +2611,13 @@ public class Audio465448 extends
         // status reloads the file with a 24-hour max age.
         if (playlistIsExpandable) {
             AppConfigLoader.reload();
-            PlaylistStatus loadingStatus
+            LoadStatus loadingStatus
                      = Audio465448_PlaylistManager.readStatus(this);
-            if (loadingStatus == PlaylistStatus.EXPANDED) {
+            if (loadingStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (loadingStatus == PlaylistStatus.SAVED) {
+            if (loadingStatus == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2702,6 +2705,10 @@ public class Audio465448 extends
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent. onStop unregisters them and sets them to
         // null, so each start registers exactly once.
@@ -2773,7 +2780,7 @@ public class Audio465448 extends
         super.onStop();
 
         // The playlist is saved only when the manager is not already saving or expanding.
-        if (playlistIsExpandable && !Audio465448_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistIsExpandable && !Audio465448_PlaylistManager.isCurrentPlaylistSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2788,6 +2795,10 @@ public class Audio465448 extends
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3091,7 +3102,7 @@ public class Audio465448 extends
                             } else {
                                 playingStream = false;
                             }
-                            if (activity.audioCacheService.containsItem(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 // An enabled entry whose file is gone is disabled. A disabled
                                 // DOWNLOADED entry is re-enabled if its file is back, and reset to
@@ -3101,17 +3112,17 @@ public class Audio465448 extends
                                             && activity.isCachedFileAvailable(item.localFilename))) {
                                         // The file wasn't found, disable the file in the
                                         // cache map
-                                        activity.audioCacheService.setItemEnabled(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         // Set the "changes" flag so the interface will be updated
                                         changes = true;
                                     }
                                 } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (sdcardAvailable
                                             && activity.isCachedFileAvailable(item.localFilename)) {
-                                        activity.audioCacheService.setItemEnabled(
+                                        activity.audioCacheService.setItemFlag(
                                                 fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(
+                                        activity.audioCacheService.setItemStatus(
                                                 fromUri, CacheItem.CacheItemState.NONE);
                                     }
                                     // Set the "changes" flag so the interface will be updated
@@ -3129,7 +3140,7 @@ public class Audio465448 extends
                                 } else if (((itemState == CacheItem.CacheItemState.PLAYING)
                                         || (itemState == CacheItem.CacheItemState.STREAMING))
                                         && (!ourPlaylist || !playingStream)) {
-                                    activity.audioCacheService.setItemState(
+                                    activity.audioCacheService.setItemStatus(
                                             fromUri, CacheItem.CacheItemState.STOPPED);
                                     changes = true;
                                 }
@@ -3150,7 +3161,7 @@ public class Audio465448 extends
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemState(
+                                activity.audioCacheService.setItemStatus(
                                         fromUri, newState);
                                 changes = true;
                             }
@@ -3163,7 +3174,7 @@ public class Audio465448 extends
                         AudioItem file = activity.playlist.getItem(jTrack);
                         if (file != null) {
                             String fromUri = file.uri;
-                            if (activity.audioCacheService.containsItem(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.enabled) {
                                     if (sdcardAvailable
@@ -3173,7 +3184,7 @@ public class Audio465448 extends
                                     }
                                     // The file wasn't found, disable the file in the
                                     // cache map
-                                    activity.audioCacheService.setItemEnabled(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     // Disabled entries are only reconsidered when marked
                                     // DOWNLOADED.
@@ -3182,10 +3193,10 @@ public class Audio465448 extends
                                     }
                                     if (sdcardAvailable
                                             && activity.isCachedFileAvailable(item.localFilename)) {
-                                        activity.audioCacheService.setItemEnabled(
+                                        activity.audioCacheService.setItemFlag(
                                                 fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(
+                                        activity.audioCacheService.setItemStatus(
                                                 fromUri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
@@ -3314,9 +3325,9 @@ public class Audio465448 extends
                         "com.music.mankirtaulakhsongs.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus playlistStatus
-                            = PlaylistStatus.valueOf(status);
+                    // LoadStatus constant.
+                    LoadStatus playlistStatus
+                            = LoadStatus.valueOf(status);
                     switch (playlistStatus) {
                       case ERROR_EXPANDING:
                         // An error occurred while expanding

@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FROM_URI", from_uri);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.TO_PATH", to_path);
-        this.localBroadcastManager.a(intent_bc);
+        this.localBroadcastManager.sendBroadcast(intent_bc);
     }
 
     /**
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FROM_URI", from_uri);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.TO_PATH", to_path);
-        this.localBroadcastManager.a(intent_bc);
+        this.localBroadcastManager.sendBroadcast(intent_bc);
     }
 
     /**
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FROM_URI", from_uri);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.TO_PATH", to_path);
-        this.localBroadcastManager.a(intent_bc);
+        this.localBroadcastManager.sendBroadcast(intent_bc);
     }
 
     public final void setItemFlag(String from_url, boolean flag) {
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent_bc.setAction("com.music.mankirtaulakhsongs.AudioCache.broadcast.ERROR");
         intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FILE", "");
-        this.localBroadcastManager.a(intent_bc);
+        this.localBroadcastManager.sendBroadcast(intent_bc);
     }
 
     final void broadcastErrorMessage(String from_uri, String message) {
@@ -378,12 +378,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.ERROR_MESSAGE", message);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FILE", from_uri);
-        this.localBroadcastManager.a(intent_bc);
+        this.localBroadcastManager.sendBroadcast(intent_bc);
     }
 
     final boolean isPending(String key) {
 
         return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
+    }
+
+    /** Stops using the named file; its map stays registered until it has been saved. */
+    final void closeCacheFile(String filename) {
+        if (filename != null && filename.equals(currentFileName)) {
+            currentFileName = "";
+        }
+    }
+
+    final void setResumePosition(String from_uri, int position) {
+        if (cacheMap != null) cacheMap.setResumePosition(from_uri, position);
     }
 
     public final boolean queueDownload(String fromUri) {
@@ -478,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent_bc.setAction("com.music.mankirtaulakhsongs.AudioCache.broadcast.LOADED");
         intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent_bc);
+        this.localBroadcastManager.sendBroadcast(intent_bc);
     }
 
     final void broadcastCancelled(String filename) {
@@ -487,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent_bc.setAction("com.music.mankirtaulakhsongs.AudioCache.broadcast.CANCELLED");
         intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent_bc);
+        this.localBroadcastManager.sendBroadcast(intent_bc);
     }
 
     @Override
@@ -787,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intent_bc.setAction("com.music.mankirtaulakhsongs.AudioCache.broadcast.SAVED");
                     intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
                     intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FILENAME", filename);
-                    localBroadcastManager.a(intent_bc);
+                    localBroadcastManager.sendBroadcast(intent_bc);
                     savingFileName = "";
                     // A waiting load is started whether the save succeeded, was cancelled or
                     // failed.
@@ -851,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
                         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FROM_URI", from_uri);
                         intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.TO_PATH", to_path);
-                        localBroadcastManager.a(intent_bc);
+                        localBroadcastManager.sendBroadcast(intent_bc);
                     }
                 }
             } else if ("com.music.mankirtaulakhsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -889,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             intent_bc.setAction("com.music.mankirtaulakhsongs.AudioCache.broadcast.ERROR");
                             intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
                             intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FILE", message);
-                            localBroadcastManager.a(intent_bc);
+                            localBroadcastManager.sendBroadcast(intent_bc);
                         } else {
                             broadcastError();
                         }
@@ -1095,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
             intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.STATUS", state.name());
             intent_bc.putExtra("com.music.mankirtaulakhsongs.extra.FILE", from_url);
-            localBroadcastManager.a(intent_bc);
+            localBroadcastManager.sendBroadcast(intent_bc);
             if (listener != null) {
                 listener.onStatusChanged(from_url, state);
             }

@@ -17,7 +17,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         // Index 0 is the first attribute of the SlidingPanel styleable; if it is not set, duration
         // stays 300.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         this.duration = a.getInt(0, 300);
         // The TypedArray must be recycled once it has been read, and must not be used after this.
         a.recycle();

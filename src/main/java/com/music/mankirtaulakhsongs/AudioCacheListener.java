@@ -1,0 +1,10 @@
+package com.music.mankirtaulakhsongs;
+
+/**
+ * SKELETON (cache helper).
+ */
+public interface AudioCacheListener {
+    interface CacheStatusListener {
+        void onStatusChanged(String fromUri, CacheItem.CacheItemState state);
+    }
+}

@@ -1,0 +1,6 @@
+package com.music.mankirtaulakhsongs;
+
+/** How the audio screens play their tracks. */
+enum PlayerType {
+    STREAM
+}
