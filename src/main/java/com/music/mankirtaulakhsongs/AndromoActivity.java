@@ -54,16 +54,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    /** Content is deferred while the screen waits for a shared-element transition to come in. */
+    /**
+     * Nothing here holds content back; a screen that fills its content later overrides this and
+     * calls showContent() when it is ready.
+     */
     protected boolean shouldDeferContent(Activity activity) {
-        return activity.getWindow().getSharedElementEnterTransition() != null
-                && activity.getIntent().getBooleanExtra("deferContent", false);
+        return false;
     }
 
+    /** Makes the content view visible. */
     protected void showContent() {
-        View content = findViewById(android.R.id.content);
-        if (content != null) {
-            content.setVisibility(View.VISIBLE);
-        }
+        findViewById(android.R.id.content).setVisibility(View.VISIBLE);
     }
 }

@@ -1655,9 +1655,9 @@ public class Audio465448 extends
                             "Audio465448_playlist.json");
                     playIntent.putExtra("com.music.mankirtaulakhsongs.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, PendingRequest.nextRequestCode(),
-                                    loadIntent, 0));
+                                    loadIntent, PendingIntent.FLAG_IMMUTABLE));
                     PendingIntent playSongPendingIntent = PendingIntent.getService(
-                            this, requestCode, playIntent, 0);
+                            this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     if (playSongPendingIntent != null) {
                         if (audioCacheService != null) {

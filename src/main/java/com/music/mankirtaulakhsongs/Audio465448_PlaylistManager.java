@@ -211,6 +211,7 @@ public class Audio465448_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist1.id);
+                    return;
                 } else if (currentPlaylist1 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -238,9 +239,7 @@ public class Audio465448_PlaylistManager extends IntentService {
                 } else {
                     if (null != expandedPlaylist) {
                         setStatus(LoadStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist1);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

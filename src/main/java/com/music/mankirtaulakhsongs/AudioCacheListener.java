@@ -1,7 +1,8 @@
 package com.music.mankirtaulakhsongs;
 
 /**
- * SKELETON (cache helper).
+ * Implemented by the cache service; its nested listener hears of every change of an entry's
+ * state or enabled flag.
  */
 public interface AudioCacheListener {
     interface CacheStatusListener {

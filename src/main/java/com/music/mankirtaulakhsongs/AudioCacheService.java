@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
-    /** Stops using the named file; its map stays registered until it has been saved. */
+    /** Stops using the named file; its map stays registered, so a save already started finds it. */
     final void closeCacheFile(String filename) {
         if (filename != null && filename.equals(currentFileName)) {
             currentFileName = "";

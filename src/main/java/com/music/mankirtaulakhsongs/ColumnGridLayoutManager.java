@@ -3,9 +3,9 @@ package com.music.mankirtaulakhsongs;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 
-/** A grid with a fixed number of columns. */
+/** A vertical grid with a fixed number of columns. */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     public ColumnGridLayoutManager(Context context, int columnCount) {
-        super(context, Math.max(1, columnCount));
+        super(context, columnCount);
     }
 }

@@ -1,7 +1,12 @@
 package com.music.mankirtaulakhsongs;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * SKELETON (track info helper): reads a file's or URL's tags.
+ * Reads the tags of a remote track (an http or https URL) or of a local file path. The callback
+ * gets null when the track can't be read, and nothing once the task is cancelled.
  */
 final class FileMetadataTask extends TrackInfoTask<String, AudioResult> {
     private final AudioResultCallback callback;
@@ -9,5 +14,26 @@ final class FileMetadataTask extends TrackInfoTask<String, AudioResult> {
     FileMetadataTask(AudioResultCallback callback) { this.callback = callback; }
 
     @Override
-    protected AudioResult doInBackground(String... uris) { return null; }
+    protected AudioResult doInBackground(String... uris) {
+        String uri = uris[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (uri.startsWith("http://") || uri.startsWith("https://")) {
+                retriever.setDataSource(uri, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uri);
+            }
+            return AudioResult.read(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(AudioResult result) {
+        callback.onAudioTaskComplete(result);
+    }
 }

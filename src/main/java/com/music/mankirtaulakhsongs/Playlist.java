@@ -375,9 +375,6 @@ public class Playlist {
                 json.put("currentIndex", playlist.currentIndex);
                 timestamp = System.currentTimeMillis();
                 json.put("timestamp", timestamp);
-                if (isCancelled()) {
-                    return;
-                }
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(json.toString().getBytes("UTF-8"));

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,10 @@ public final class AppHost {
     private final java.util.Set<Integer> binds = new java.util.HashSet<>();
 
     public AppHost() {
+        // Robolectric keeps static fields from test to test: drop what earlier apps left there.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "audioCacheMaps");
+        ((java.util.List<?>) staticField(AudioService.class, "running")).clear();
         app = (AndromoApplication) RuntimeEnvironment.getApplication();
         // Background tasks run where they are started; their results are posted to the main thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -46,6 +51,26 @@ public final class AppHost {
         bindable(AudioService.class, "com.music.mankirtaulakhsongs.audio.action.START",
                 "com.music.mankirtaulakhsongs.audio.action.PLAY");
         bindable(AudioCacheService.class, (String) null);
+    }
+
+    private static Object staticField(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates the service now, so that a bindService to it with one of the actions connects. */
