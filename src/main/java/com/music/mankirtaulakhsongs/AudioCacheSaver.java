@@ -16,7 +16,8 @@ import java.io.OutputStream;
  * SAVED or ERROR with the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final int NOTIFICATION_ID = 1;
+    /** Apart from the playback (1, 2) and download notifications. */
+    private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");

@@ -14,7 +14,7 @@ import java.io.IOException;
  * ERROR with the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final int NOTIFICATION_ID = 2;
+    private static final int NOTIFICATION_ID = 4;
     private volatile boolean cancelled;
 
     public AudioCacheUpdater() {

@@ -18,7 +18,7 @@ final class FileMetadataTask extends TrackInfoTask<String, AudioResult> {
         String uri = uris[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            if (AudioItem.isRemote(uri)) {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uri);

@@ -39,12 +39,14 @@ public class StartApp {
             first.pause().stop().destroy();
             host.pump();
             StringBuilder loaded = new StringBuilder();
+            IntentFilter filter = new IntentFilter(Audio465448_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     loaded.append(intent.getStringExtra(Audio465448_PlaylistManager.EXTRA_FILENAME));
                 }
-            }, new IntentFilter(Audio465448_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED));
+            }, filter);
             ActivityController<Audio465448> second = host.startMain();
             print("Second start (playlist loaded from " + loaded + ")", second.get(), null);
         } finally {
