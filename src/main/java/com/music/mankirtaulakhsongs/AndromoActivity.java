@@ -38,6 +38,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void applyColors(int backgroundColor, int controlColor) {
     }
 
+    /** The ad network is not part of this app; screens place their content ad themselves. */
     public void loadAds() {
     }
 
