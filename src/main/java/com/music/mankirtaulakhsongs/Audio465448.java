@@ -220,6 +220,8 @@ public class Audio465448 extends
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     private AudioCacheService audioCacheService;
 
     private final Handler uiHandler = new Handler();
@@ -2766,6 +2768,15 @@ public class Audio465448 extends
             }
         }
 
+        // The cache map loads after the cache service connects: it is synced again once loaded.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.music.mankirtaulakhsongs.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Uses whatever service state is known now. The full update follows in onServiceConnected.
         updatePlaybackUi();
     }
@@ -2811,6 +2822,10 @@ public class Audio465448 extends
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so that both views are looked up again after the next start.
@@ -3344,6 +3359,9 @@ public class Audio465448 extends
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio465448.this;
+            cacheSyncTask.execute();
         }
     }
 

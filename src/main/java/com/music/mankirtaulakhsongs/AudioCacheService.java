@@ -77,6 +77,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
+     * Ends one count as the finishing paths do: at zero it saves the cache if it changed and drops
+     * the notification.
+     */
+    private void endForegroundNotification() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * An empty or null name is ignored. A null map removes the entry, and a non-null map replaces
      * any earlier one. The null checks matter because ConcurrentHashMap rejects null keys and
      * values.
@@ -267,7 +279,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Returns true when the item is already pending, already cached with its file on disk, or
      * queued. Returns false with no map, an empty uri or no network. A pending uri returns before
-     * the notification, so the active count is not raised twice for it.
+     * the notification, so the active count is not raised twice for it; the other returns that
+     * start no download end their count again.
      */
     public final boolean download(String from_uri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         if (isPending(from_uri)) return true;
@@ -281,6 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (new File(to_path).exists()) {
                     this.cacheMap.setState(from_uri, CacheItem.CacheItemState.READY);
                     this.broadcastAlreadyInCache(from_uri, to_path);
+                    endForegroundNotification();
                     return true;
                 }
             }
@@ -314,6 +328,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return true;
             }
         }
+        endForegroundNotification();
         return false;
     }
 

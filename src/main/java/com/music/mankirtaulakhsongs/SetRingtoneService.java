@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,16 +83,8 @@ public class SetRingtoneService extends IntentService {
 
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
-            OutputStream out = new FileOutputStream(new File(dir, name));
-            try {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -103,6 +96,8 @@ public class SetRingtoneService extends IntentService {
             if (soundUri == null) {
                 throw new IOException("The media store did not take " + name);
             }
+            // The entry has a file of its own: the sound plays what is written through its uri.
+            copy(new FileInputStream(file), getContentResolver().openOutputStream(soundUri));
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 
             result = new Intent(PREFIX + "RINGTONE_SET");
@@ -116,5 +111,17 @@ public class SetRingtoneService extends IntentService {
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -45,9 +46,10 @@ public final class AppHost {
         app = (AndromoApplication) RuntimeEnvironment.getApplication();
         // Background tasks run where they are started; their results are posted to the main thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String[] tracks = app.getResources().getStringArray(R.array.Audio465448_track_files);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().contains("stream") ? STREAM_MS
-                        : source.toString().contains("song") ? SONG_MS : ASSET_MS, 0));
+                source.equals(DataSource.toDataSource(tracks[2])) ? STREAM_MS
+                        : source.equals(DataSource.toDataSource(tracks[1])) ? SONG_MS : ASSET_MS, 0));
         bindable(AudioService.class, "com.music.mankirtaulakhsongs.audio.action.START",
                 "com.music.mankirtaulakhsongs.audio.action.PLAY");
         bindable(AudioCacheService.class, (String) null);

@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
@@ -148,12 +151,26 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void secondDownloadAnswersAlreadyInCache() {
+    public void downloadsThatStartNothingEndTheirCount() {
+        host.startMain();
         String url = server.url("/song.wav");
         download(url);
         heard.clear();
         download(url);
-        assertEquals("[ALREADY_IN_CACHE null]", heard.toString());
+        assertEquals("ALREADY_IN_CACHE null", heard.get(0));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+
+        ConnectivityManager manager = host.app.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        assertFalse(cache().download(url + "?offline", false, false, null));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        // With the count back at zero, the next download saves the map when it ends.
+        network.setActiveNetworkInfo(connected);
+        heard.clear();
+        download(url + "?next");
+        assertTrue(heard.toString(), heard("SAVED"));
     }
 
     @Test
@@ -221,6 +238,22 @@ public class AudioCacheTest {
         assertTrue(file.delete());
         main.stop().restart();
         host.pump();
+        assertFalse(cache().getItem(uri).enabled);
+    }
+
+    @Test
+    public void coldStartSyncDisablesEntryWhoseFileIsGone() throws Exception {
+        String uri = host.app.getResources().getStringArray(R.array.Audio465448_track_files)[1];
+        host.startMain().stop();
+        host.services.remove(AudioCacheService.class).destroy();
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setState(uri, CacheItem.CacheItemState.DOWNLOADED);
+        saved.setFlag(uri, true);
+        AudioCacheSaver.saveMap(host.app, saved, "audio_cache.dat");
+
+        host = new AppHost();
+        host.startMain();
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache().getItem(uri).state);
         assertFalse(cache().getItem(uri).enabled);
     }
 

@@ -96,6 +96,7 @@ public class PlaybackTest {
         assertTrue(service.getCurrentPosition() >= 2500);
         click(a, R.id.next);
         assertEquals("Remote Song", service.getCurrentItem().title);
+        assertEquals("0:05", text(a, R.id.time_total));
         assertEquals(AudioService.State.Playing, service.getState());
         click(a, R.id.prev);
         assertEquals("Studio Clip", service.getCurrentItem().title);

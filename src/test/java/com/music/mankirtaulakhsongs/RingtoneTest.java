@@ -86,13 +86,19 @@ public class RingtoneTest {
         }
     }
 
-    /** The default sound of the type, checked to be the media store entry of the named file and kind. */
-    private Uri defaultSound(int type, String name, String flag) {
+    /**
+     * The default sound of the type, checked to be the media store entry of the named file and kind
+     * whose uri reads back the track's bytes.
+     */
+    private Uri defaultSound(int type, String name, String flag, byte[] bytes) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
         try (Cursor c = host.app.getContentResolver().query(uri, null, null, null, null)) {
             c.moveToFirst();
             assertEquals(name, c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow(flag)));
+        }
+        try (InputStream in = host.app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(bytes, in.readAllBytes());
         }
         return uri;
     }
@@ -120,7 +126,7 @@ public class RingtoneTest {
         start();
         choose(RINGTONE, CLIP);
         assertArrayEquals(clip(), Files.readAllBytes(saved(Environment.DIRECTORY_RINGTONES, "clip.wav").toPath()));
-        Uri uri = defaultSound(RingtoneManager.TYPE_RINGTONE, "clip.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        Uri uri = defaultSound(RingtoneManager.TYPE_RINGTONE, "clip.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE, clip());
         assertEquals("audio/x-wav", host.app.getContentResolver().getType(uri));
     }
 
@@ -130,7 +136,7 @@ public class RingtoneTest {
         start();
         choose(RINGTONE, SONG);
         assertArrayEquals(server.songBytes(), Files.readAllBytes(saved(Environment.DIRECTORY_RINGTONES, "song.wav").toPath()));
-        defaultSound(RingtoneManager.TYPE_RINGTONE, "song.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        defaultSound(RingtoneManager.TYPE_RINGTONE, "song.wav", MediaStore.Audio.AudioColumns.IS_RINGTONE, server.songBytes());
     }
 
     @Test
@@ -166,7 +172,7 @@ public class RingtoneTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         host.pump();
         assertArrayEquals(clip(), Files.readAllBytes(saved(Environment.DIRECTORY_NOTIFICATIONS, "clip.wav").toPath()));
-        defaultSound(RingtoneManager.TYPE_NOTIFICATION, "clip.wav", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        defaultSound(RingtoneManager.TYPE_NOTIFICATION, "clip.wav", MediaStore.Audio.AudioColumns.IS_NOTIFICATION, clip());
     }
 
     @Test
@@ -182,7 +188,7 @@ public class RingtoneTest {
         activity.onActivityResult(50, Activity.RESULT_OK, null);
         host.pump();
         assertArrayEquals(clip(), Files.readAllBytes(saved(Environment.DIRECTORY_ALARMS, "clip.wav").toPath()));
-        defaultSound(RingtoneManager.TYPE_ALARM, "clip.wav", MediaStore.Audio.AudioColumns.IS_ALARM);
+        defaultSound(RingtoneManager.TYPE_ALARM, "clip.wav", MediaStore.Audio.AudioColumns.IS_ALARM, clip());
     }
 
     @Test
