@@ -2708,7 +2708,7 @@ public class Audio465448 extends
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2801,7 +2801,7 @@ public class Audio465448 extends
         }
 
         // Unbind from the audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             // Both flags are cleared so that the next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private AudioCacheListener.CacheStatusListener listener;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFileName;
     private String savingFileName;
     private String pendingLoadName = "";
@@ -153,6 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 registerCacheMap(filename, cacheMap);
                 intent.putExtra("com.music.mankirtaulakhsongs.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -183,7 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Both are wall-clock milliseconds. lastChangeTime moves on every status change and load, and
-     * lastSaveTime moves only when a SAVED reply arrives.
+     * lastSaveTime moves only when a SAVED reply arrives, to the time that save started.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -806,9 +808,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.music.mankirtaulakhsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Set when the save finishes, not when it starts, so hasChangedSinceSave is
-                    // false until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so a change made while it ran is still unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent intent_bc = new Intent();
                     intent_bc.setAction("com.music.mankirtaulakhsongs.AudioCache.broadcast.SAVED");
                     intent_bc.addCategory(Intent.CATEGORY_DEFAULT);
