@@ -91,8 +91,8 @@ public class Audio465448 extends
      * Dialog IDs go only to showDialog and the dialog callbacks, so they are kept apart from the
      * menu and permission codes.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String INTENT_EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
     private static final String INTENT_EXTRA_FROM_NOTIFICATION = "fromNotification";

@@ -3,7 +3,7 @@ package com.music.mankirtaulakhsongs;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user the track info could not be loaded.
+ * Closes the progress dialog and tells the user the track info could not be loaded.
  */
 final class TrackInfoErrorTask implements Runnable {
     final Audio465448 audio;
@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio465448.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,8 +1,8 @@
 package com.music.mankirtaulakhsongs;
 
 /**
- * Shows dialog 2 with only the title and details. The other fields are cleared so no earlier
- * track's values remain.
+ * Shows the track info dialog with only the title and details. The other fields are cleared so
+ * no earlier track's values remain.
  */
 final class TrackInfoFallbackTask implements Runnable {
     final Audio465448 audio;
@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio465448.DIALOG_GETTING_TRACK_INFO);
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoFallbackTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio465448.DIALOG_TRACK_INFO);
     }
 }

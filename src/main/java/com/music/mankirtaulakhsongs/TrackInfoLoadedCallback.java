@@ -1,7 +1,8 @@
 package com.music.mankirtaulakhsongs;
 
 /**
- * Fills the track info fields from the loaded metadata, then replaces dialog 3 with dialog 2.
+ * Fills the track info fields from the loaded metadata, then replaces the progress dialog with the
+ * track info dialog.
  */
 final class TrackInfoLoadedCallback implements AudioResultCallback {
     final Audio465448 audio;
@@ -14,7 +15,7 @@ final class TrackInfoLoadedCallback implements AudioResultCallback {
 
     @Override
     public final void onAudioTaskComplete(AudioResult info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio465448.DIALOG_GETTING_TRACK_INFO);
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year, so values from a previous track are not
@@ -34,6 +35,6 @@ final class TrackInfoLoadedCallback implements AudioResultCallback {
         audio.showingTrackInfo = true;
 
         audio.trackInfoTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio465448.DIALOG_TRACK_INFO);
     }
 }
