@@ -1,7 +1,6 @@
 package com.music.mankirtaulakhsongs;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -35,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -228,7 +228,7 @@ public class Audio465448 extends
 
     private static boolean sFirstLaunch = true;
 
-    private static AndromoActivity.CachedFlag sThemeState = new AndromoActivity.CachedFlag();
+    private static AndromoActivity.CachedFlag sPushEnabledState = new AndromoActivity.CachedFlag();
 
     private int displayRotation = -1;
 
@@ -1385,10 +1385,10 @@ public class Audio465448 extends
     protected final boolean isPushEnabled() {
         // The result is cached in a static flag, so it is computed once per process and shared by
         // every instance.
-        AndromoActivity.CachedFlag state = sThemeState;
+        AndromoActivity.CachedFlag state = sPushEnabledState;
         if (!state.computed) {
             state.value = !"none".equals("none")
-                    || (PushHelper.getProvider((Activity) this) != null);
+                    || (PushHelper.getProvider(this) != null);
             state.computed = true;
         }
         return state.value;
@@ -1631,7 +1631,6 @@ public class Audio465448 extends
                         && item.isCacheable()
                         && !item.type.isLiveStream()) {
                     int requestCode = PendingRequest.nextRequestCode();
-                    Playlist playlist = this.playlist;
                     String audioTitle = item.title;
 
                     // The cache service fires this as a PendingIntent when the download completes.
@@ -1954,7 +1953,7 @@ public class Audio465448 extends
                 needRefreshAction = true;
                 loadPlaylist((showingTrackInfo
                         || gettingTrackInfo)
-                        ? 0L : 86400000L);
+                        ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio465448/playlist_0";
@@ -2402,24 +2401,23 @@ public class Audio465448 extends
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // The AudioItem is a live stream; get track info from the stream's metadata
-                    final AudioItem snapshotItem = item;
                     // Metadata is fetched only for a URL other than the one stored in lastBadHtml.
                     // Otherwise the dialog opens at once with the empty metadata instance.
-                    boolean newStatus = isNewStatus(snapshotItem.uri);
+                    boolean newStatus = isNewStatus(item.uri);
                     if (newStatus) {
-                        pendingTrackInfoItem = snapshotItem;
+                        pendingTrackInfoItem = item;
                         final metadataTask.metadataCallback callback = new metadataTask.metadataCallback() {
                             @Override
                             public final void onMetadataRetrieved(
                                     ShoutcastMetadata result) {
-                                showTrackInfo(snapshotItem, result);
+                                showTrackInfo(item, result);
                             }
                         };
                         // Kept in trackInfoTask so that cancelling the progress dialog can stop
                         // it.
-                        metadataTask mt = new metadataTask(callback);
-                        trackInfoTask = mt;
-                        mt.execute(snapshotItem.uri);
+                        metadataTask streamTask = new metadataTask(callback);
+                        trackInfoTask = streamTask;
+                        streamTask.execute(item.uri);
                     } else {
                         // metadata isn't available for this stream
                         final ShoutcastMetadata result = ShoutcastMetadata.empty();
@@ -2427,8 +2425,7 @@ public class Audio465448 extends
                     }
                 } else {
                     // The AudioItem is not a live stream; get track info from the file metadata
-                    final AudioItem snapshotItem = item;
-                    pendingTrackInfoItem = snapshotItem;
+                    pendingTrackInfoItem = item;
                     final AudioResultCallback callback =
                             new AudioResultCallback() {
                                @Override
@@ -2467,10 +2464,10 @@ public class Audio465448 extends
                             };
                     if (item.isAsset()) {
                         // This is an asset
-                        AssetMetadataTask atxt = new AssetMetadataTask(callback);
-                        trackInfoTask = atxt;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        trackInfoTask = assetTask;
                         try {
-                            String filename = snapshotItem.uri;
+                            String filename = item.uri;
                             // Example: folder "music" and URI "song.mp3" open the asset
                             // "music/song.mp3". A null or empty folder uses the URI alone.
                             String path = playlist.folder;
@@ -2478,7 +2475,7 @@ public class Audio465448 extends
                                     && !"".equals(path)) {
                                 filename = path + "/" + filename;
                             }
-                            atxt.execute(getAssets().openFd(filename));
+                            assetTask.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             // An asset that cannot be opened still gets the dialog, only without
                             // metadata.
@@ -2500,9 +2497,9 @@ public class Audio465448 extends
                         }
                     } else {
                         // This is a file or a remote track
-                        FileMetadataTask fmdt = new FileMetadataTask(callback);
-                        trackInfoTask = fmdt;
-                        fmdt.execute(snapshotItem.uri);
+                        FileMetadataTask fileTask = new FileMetadataTask(callback);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2620,7 +2617,7 @@ public class Audio465448 extends
                 return;
             }
             if (loadingStatus == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3221,9 +3218,6 @@ public class Audio465448 extends
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService localAudioCacheService =
-                        activity.audioCacheService;
             }
             // The flag is boxed because the task is declared with raw Object types.
             return new Boolean(changes);
