@@ -169,7 +169,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCurrentIfChanged() {
         if (this.hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -286,8 +285,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     public final boolean download(String from_uri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         if (isPending(from_uri)) return true;
-        Notification notification1 = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification1);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
 
         if (this.cacheMap != null && from_uri != null && from_uri.length() > 0) {
             if (!overwrite && this.cacheMap.isCached(from_uri)) {
@@ -305,8 +304,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // The directory must exist before the temp path is created and before the
                 // downloader writes to it.
                 new File(this.cacheMap.getDirectory()).mkdirs();
-                String to_path2 = this.cacheMap.createTempPath(from_uri);
-                this.cacheMap.setTempPath(from_uri, to_path2);
+                String temp_path = this.cacheMap.createTempPath(from_uri);
+                this.cacheMap.setTempPath(from_uri, temp_path);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.music.mankirtaulakhsongs.extra.FROM_URI", from_uri);
                 // The downloader gets the final item path, while the temp path is only recorded in
@@ -430,7 +429,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (cacheMap.isCached(from_uri)) {
                     final String to_path = cacheMap.getItemPath(from_uri);
                     if (to_path != null && to_path.length() > 0) {
-                        final String _from_uri = from_uri;
                         File file = new File(to_path);
                         if (file.exists()) {
                             // The callback runs after the delete finishes. On success it clears
@@ -440,17 +438,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 @Override
                                 public void onFinished(boolean successful) {
                                     if (successful) {
-                                        cacheMap.setFlag(_from_uri, false);
-                                        cacheMap.setState(_from_uri, CacheItem.CacheItemState.READY);
-                                        broadcastDeleted(_from_uri, to_path);
+                                        cacheMap.setFlag(from_uri, false);
+                                        cacheMap.setState(from_uri, CacheItem.CacheItemState.READY);
+                                        broadcastDeleted(from_uri, to_path);
                                     } else {
-                                        broadcastErrorMessage(_from_uri, getString(R.string.unable_to_delete_file, to_path));
+                                        broadcastErrorMessage(from_uri, getString(R.string.unable_to_delete_file, to_path));
                                     }
                                 }
                             }).execute(to_path);
                         } else {
-                            cacheMap.setFlag(_from_uri, false);
-                            cacheMap.setState(_from_uri, CacheItem.CacheItemState.READY);
+                            cacheMap.setFlag(from_uri, false);
+                            cacheMap.setState(from_uri, CacheItem.CacheItemState.READY);
                         }
                     }
                     return true;
@@ -676,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         } else
         if (action.equals("com.music.mankirtaulakhsongs.AudioCache.action.DELETE")) {
             String from_uri = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FROM_URI");
-            boolean successful = this.deleteItem(from_uri);
+            this.deleteItem(from_uri);
         }
         // The system does not recreate the service on its own after killing it.
         return START_NOT_STICKY;
@@ -882,17 +880,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
             } else if ("com.music.mankirtaulakhsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String filename_item = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FROM_URI");
-                if (filename_item != null && filename_item.length() > 0) {
-                    boolean item_in_cache = (current_item || cacheMap.hasItem(filename_item));
+                String item_uri = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FROM_URI");
+                if (item_uri != null && item_uri.length() > 0) {
+                    boolean item_in_cache = (current_item || cacheMap.hasItem(item_uri));
                     if (item_in_cache) {
-                        cacheMap.setState(filename_item, CacheItem.CacheItemState.CANCELLED);
+                        cacheMap.setState(item_uri, CacheItem.CacheItemState.CANCELLED);
                         // Only downloads for the current file or ones marked pending lower the
                         // counter. The count is clamped at zero, and at zero the cache is saved
                         // and the notification removed.
-                        if (current_item || AudioCacheService.this.isPending(filename_item)) {
+                        if (current_item || AudioCacheService.this.isPending(item_uri)) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(filename_item);
+                                pendingDownloads.remove(item_uri);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
                             }
                             --activeDownloads;
@@ -905,11 +903,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
             } else if ("com.music.mankirtaulakhsongs.FileDownloader.broadcast.ERROR".equals(action)) {
-                String filename_item = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FROM_URI");
-                if (filename_item != null && filename_item.length() > 0) {
-                    boolean item_in_cache = (current_item || cacheMap.hasItem(filename_item));
+                String item_uri = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FROM_URI");
+                if (item_uri != null && item_uri.length() > 0) {
+                    boolean item_in_cache = (current_item || cacheMap.hasItem(item_uri));
                     if (item_in_cache) {
-                        cacheMap.setState(filename_item, CacheItem.CacheItemState.ERROR);
+                        cacheMap.setState(item_uri, CacheItem.CacheItemState.ERROR);
                         String message = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             Intent intent_bc = new Intent();
@@ -920,9 +918,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         } else {
                             broadcastError();
                         }
-                        if (current_item || AudioCacheService.this.isPending(filename_item)) {
+                        if (current_item || AudioCacheService.this.isPending(item_uri)) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(filename_item);
+                                pendingDownloads.remove(item_uri);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
                             }
                             --activeDownloads;
@@ -935,15 +933,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
             } else if ("com.music.mankirtaulakhsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String filename_item = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FROM_URI");
-                if (filename_item != null && filename_item.length() > 0) {
-                    boolean item_in_cache = (current_item || cacheMap.hasItem(filename_item));
+                String item_uri = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FROM_URI");
+                if (item_uri != null && item_uri.length() > 0) {
+                    boolean item_in_cache = (current_item || cacheMap.hasItem(item_uri));
                     if (item_in_cache) {
                         String to_path = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.TO_PATH");
                         // The flag is set before the state change, so status listeners already see
                         // the item flagged.
-                        cacheMap.setFlag(filename_item, true);
-                        cacheMap.setState(filename_item, CacheItem.CacheItemState.DOWNLOADED);
+                        cacheMap.setFlag(item_uri, true);
+                        cacheMap.setState(item_uri, CacheItem.CacheItemState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.music.mankirtaulakhsongs.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent intentPlay = intent.getParcelableExtra("com.music.mankirtaulakhsongs.extra.AUTOPLAY_INTENT");
@@ -957,13 +955,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Compute this before the pending set is trimmed below, since isPending
                         // would be false afterwards and the counter would never be decremented for
                         // a download this service is tracking.
-                        boolean stopForeground = (current_item || AudioCacheService.this.isPending(filename_item));
+                        boolean stopForeground = (current_item || AudioCacheService.this.isPending(item_uri));
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename_item);
+                            pendingDownloads.remove(item_uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(filename_item, to_path);
+                        broadcastDownloaded(item_uri, to_path);
                         if (stopForeground) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
@@ -977,11 +975,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // If this file isn't loaded yet, update the backing file now
                     if (!current_item) {
                         String to_path = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.TO_PATH");
-                        if (filename != null && filename.length() > 0 && filename_item != null && filename_item.length() > 0 && to_path != null && to_path.length() > 0) {
+                        if (filename != null && filename.length() > 0 && item_uri != null && item_uri.length() > 0 && to_path != null && to_path.length() > 0) {
                             Intent intent_update = new Intent("com.music.mankirtaulakhsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             intent_update.putExtras(intent.getExtras());
                             intent_update.putExtra("com.music.mankirtaulakhsongs.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent_update.putExtra("com.music.mankirtaulakhsongs.extra.KEY", filename_item);
+                            intent_update.putExtra("com.music.mankirtaulakhsongs.extra.KEY", item_uri);
                             intent_update.putExtra("com.music.mankirtaulakhsongs.extra.PATH", to_path);
                             ContextCompat.startForegroundService(AudioCacheService.this, intent_update);
                         }
@@ -989,12 +987,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             } else if ("com.music.mankirtaulakhsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
 
-                String filename_item = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FROM_URI");
-                if (filename_item != null && filename_item.length() > 0) {
-                    boolean item_in_cache = (current_item || cacheMap.hasItem(filename_item));
+                String item_uri = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.FROM_URI");
+                if (item_uri != null && item_uri.length() > 0) {
+                    boolean item_in_cache = (current_item || cacheMap.hasItem(item_uri));
                     if (item_in_cache) {
-                        long bytes1 = intent.getLongExtra("com.music.mankirtaulakhsongs.extra.PROGRESS_BYTES", 0L);
-                        long bytes2 = intent.getLongExtra("com.music.mankirtaulakhsongs.extra.TOTAL_BYTES", 0L);
+                        long progress_bytes = intent.getLongExtra("com.music.mankirtaulakhsongs.extra.PROGRESS_BYTES", 0L);
+                        long total_bytes = intent.getLongExtra("com.music.mankirtaulakhsongs.extra.TOTAL_BYTES", 0L);
 
                         String to_path = intent.getStringExtra("com.music.mankirtaulakhsongs.extra.TO_PATH");
                         // Only the last path segment is shown. For example
@@ -1002,10 +1000,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // separator is shown whole.
                         String filename_only = "";
                         if (to_path != null) {
-                            int a = to_path.lastIndexOf('/');
-                            if (a < 0) a = to_path.lastIndexOf('\\');
-                            if (a >= 0) {
-                                filename_only = to_path.substring(a + 1);
+                            int separator = to_path.lastIndexOf('/');
+                            if (separator < 0) separator = to_path.lastIndexOf('\\');
+                            if (separator >= 0) {
+                                filename_only = to_path.substring(separator + 1);
                             } else {
                                 filename_only = to_path;
                             }
@@ -1014,7 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // cast to int. Missing extras read as 0.
                         n = getNotificationBuilder()
                                 .setContentText(filename_only)
-                                .setProgress((int) bytes2, (int) bytes1, false)
+                                .setProgress((int) total_bytes, (int) progress_bytes, false)
                                 .build();
                         // The foreground notification id is reused, so progress replaces that
                         // notification in place.
