@@ -190,9 +190,9 @@ public class Audio465448_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
                 String playlistId = null;
-                final Playlist currentPlaylist1 = getCurrentPlaylist();
-                if (currentPlaylist1 != null) {
-                    playlistId = currentPlaylist1.id;
+                final Playlist seedPlaylist = getCurrentPlaylist();
+                if (seedPlaylist != null) {
+                    playlistId = seedPlaylist.id;
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -210,13 +210,13 @@ public class Audio465448_PlaylistManager extends IntentService {
                         .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist1.id);
+                    broadcastError(null, seedPlaylist.id);
                     return;
-                } else if (currentPlaylist1 != null) {
+                } else if (seedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist1.id,
-                                currentPlaylist1.name);
+                        playlistExpander = new Playlist.PlaylistExpander(seedPlaylist.id,
+                                seedPlaylist.name);
                         if (playlistExpander != null) {
                             // All four resource ids must be supplied. Their extras default to 0,
                             // and getStringArray(0) throws Resources.NotFoundException.
@@ -224,10 +224,10 @@ public class Audio465448_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.title = currentPlaylist1.title;
-                            playlistExpander.subtitle = currentPlaylist1.subtitle;
-                            playlistExpander.description = currentPlaylist1.description;
-                            playlistExpander.artwork = currentPlaylist1.artwork;
+                            playlistExpander.title = seedPlaylist.title;
+                            playlistExpander.subtitle = seedPlaylist.subtitle;
+                            playlistExpander.description = seedPlaylist.description;
+                            playlistExpander.artwork = seedPlaylist.artwork;
                             expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -262,9 +262,8 @@ public class Audio465448_PlaylistManager extends IntentService {
                 // The current playlist is saved as it is; a null playlist ends as ERROR_SAVING in
                 // savePlaylist.
                 setStatus(LoadStatus.SAVING);
-                Playlist currentPlaylist1 = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist1, filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
@@ -366,11 +365,11 @@ public class Audio465448_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent failedIntent = new Intent();
-        failedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-        failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        failedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(failedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
