@@ -28,34 +28,26 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attr, int defStyleAttr) {
         super(context, attr, defStyleAttr);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a bit set: 1 adjusts height, 2 adjusts width, 3 adjusts both.
-        this.adjustHeight = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        this.adjustWidth = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
-        // -1 means no bounding ancestor.
-        this.boundingParentId = obtainStyledAttributes.getResourceId(2, -1);
-        this.parentWidthRatio = obtainStyledAttributes.getFloat(3, 1.0f);
-        this.parentHeightRatio = obtainStyledAttributes.getFloat(1, 1.0f);
-        obtainStyledAttributes.recycle();
+        TypedArray a = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // The adjust attribute is a bit set: 1 adjusts height, 2 adjusts width, 3 adjusts both.
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no bounding ancestor.
+        this.boundingParentId = a.getResourceId(R.styleable.AspectRatioImageView_limitingParent, View.NO_ID);
+        this.parentWidthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.parentHeightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        a.recycle();
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        double d2;
-        double d3;
-        double d4;
-        int id;
-        MeasureSpec.getMode(i);
-        MeasureSpec.getMode(i2);
-        MeasureSpec.getSize(i);
-        MeasureSpec.getSize(i2);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Sizes here exclude padding, which is added back to each spec built below.
-        double size = (double) (MeasureSpec.getSize(i) - paddingLeft);
-        double size2 = (double) (MeasureSpec.getSize(i2) - paddingTop);
+        double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Limit the available size to a fraction of the configured ancestor's size
-        if (!(this.boundingParentId == -1 || (this.parentWidthRatio == 1.0d && this.parentHeightRatio == 1.0d))) {
+        if (!(this.boundingParentId == View.NO_ID || (this.parentWidthRatio == 1.0d && this.parentHeightRatio == 1.0d))) {
             ViewParent parent = this.getParent();
             while (true) {
                 if (!(parent instanceof View)) {
@@ -63,30 +55,27 @@ public class AspectRatioImageView extends ImageView {
                 }
                 View view = (View) parent;
 
-                id = view.getId();
-                if (id == boundingParentId) {
+                if (view.getId() == boundingParentId) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams != null) {
                         // A fixed layout width takes precedence over the measured width. With
                         // width 400, ratio 0.5 and padding 20, the content cap is 180.
-                        d3 = (double) (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth());
-                        d4 = (double) paddingLeft;
-                        d3 = (d3 * this.parentWidthRatio) - d4;
+                        double maxWidth = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
+                        maxWidth = (maxWidth * this.parentWidthRatio) - horizontalPadding;
+                        double maxHeight;
                         if (layoutParams.height > 0) {
-                            d2 = (double) layoutParams.height;
-                            d4 = (double) paddingTop;
-                            d2 = (d2 * this.parentHeightRatio) - d4;
+                            maxHeight = layoutParams.height;
+                            maxHeight = (maxHeight * this.parentHeightRatio) - verticalPadding;
                         } else {
-                            d2 = (double) view.getMeasuredHeight();
-                            d4 = (double) paddingTop;
-                            d2 = (d2 * this.parentHeightRatio) - d4;
+                            maxHeight = view.getMeasuredHeight();
+                            maxHeight = (maxHeight * this.parentHeightRatio) - verticalPadding;
                         }
                         // Non-positive limits are ignored, and a limit can only shrink the size.
-                        if (d3 > 0.0d && size > d3) {
-                            size = d3;
+                        if (maxWidth > 0.0d && width > maxWidth) {
+                            width = maxWidth;
                         }
-                        if (d2 > 0.0d && size2 > d2) {
-                            size2 = d2;
+                        if (maxHeight > 0.0d && height > maxHeight) {
+                            height = maxHeight;
                         }
                     }
                     break;
@@ -97,52 +86,51 @@ public class AspectRatioImageView extends ImageView {
         }
         Drawable drawable = this.getDrawable();
         if (drawable == null) {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustHeight && this.adjustWidth) {
             // Both sides adjust, so the smaller scale keeps the whole drawable inside. With
             // 300x200 available and a 100x100 drawable, the scale is 2 and the result is 200x200
             // plus padding.
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-            d4 = (double) drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // A drawable with no intrinsic size falls back to normal measuring.
-            if (intrinsicWidth <= 0.0d || d4 <= 0.0d) {
-                super.onMeasure(i, i2);
+            if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                d3 = size / intrinsicWidth;
-                d2 = Math.abs(d3);
-                d3 = size2 / d4;
-                size = Math.min(d2, Math.abs(d3));
+                double widthScale = width / intrinsicWidth;
+                double heightScale = height / intrinsicHeight;
+                double scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
                 // Adding 0.5 before the int cast rounds to the nearest pixel.
-                i = MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * size) + 0.5d)) + paddingLeft, 1073741824);
-                id = MeasureSpec.makeMeasureSpec(((int) ((d4 * size) + 0.5d)) + paddingTop, 1073741824);
-                super.onMeasure(i, id);
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * scale) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else if (this.adjustHeight) {
-            d3 = (double) drawable.getIntrinsicWidth();
-            if (d3 > 0.0d) {
-                size2 = (double) drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            if (intrinsicWidth > 0.0d) {
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Height follows width: a 200x100 drawable at width 300 gives 150.5, which becomes
                 // 150.
-                size2 = ((size2 * size) / d3) + 0.5d;
-                id = MeasureSpec.makeMeasureSpec(((int) size2) + paddingTop, 1073741824);
-                super.onMeasure(i, id);
+                height = ((intrinsicHeight * width) / intrinsicWidth) + 0.5d;
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(((int) height) + verticalPadding, MeasureSpec.EXACTLY);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else if (this.adjustWidth) {
-            d2 = (double) drawable.getIntrinsicHeight();
-            if (d2 > 0.0d) {
-                d3 = (double) drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
+            if (intrinsicHeight > 0.0d) {
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 // Width follows height: a 200x100 drawable at height 50 gives 100.5, which becomes
                 // 100.
-                size = ((size2 * d3) / d2) + 0.5d;
-                i = MeasureSpec.makeMeasureSpec(((int) size) + paddingLeft, 1073741824);
-                super.onMeasure(i, i2);
+                width = ((height * intrinsicWidth) / intrinsicHeight) + 0.5d;
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(((int) width) + horizontalPadding, MeasureSpec.EXACTLY);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

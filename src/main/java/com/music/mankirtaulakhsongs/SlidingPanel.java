@@ -15,10 +15,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 is the first attribute of the SlidingPanel styleable; if it is not set, duration
-        // stays 300.
+        // If panelDuration is not set, duration stays 300.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        this.duration = a.getInt(0, 300);
+        this.duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         // The TypedArray must be recycled once it has been read, and must not be used after this.
         a.recycle();
         // Field initializers run before the constructor body, so the null initializer on
