@@ -33,12 +33,12 @@ public class ConsentForm {
                         (d, which) -> close(ConsentStatus.NON_PERSONALIZED))
                 .create();
         loadState = LoadState.LOADED;
-        listener.a();
+        listener.onConsentFormLoaded();
     }
 
     void close(ConsentStatus status) {
-        ConsentInformation.a(context).status = status;
+        ConsentInformation.getInstance(context).status = status;
         dialog.dismiss();
-        listener.a(status);
+        listener.onConsentFormClosed(status);
     }
 }

@@ -5,11 +5,11 @@ package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
     /** The form has loaded. */
-    public abstract void a();
+    public abstract void onConsentFormLoaded();
 
     /** The form was closed with the user's choice. */
-    public abstract void a(ConsentStatus consentStatus);
+    public abstract void onConsentFormClosed(ConsentStatus consentStatus);
 
     /** The form failed to load or show. */
-    public abstract void b();
+    public abstract void onConsentFormError();
 }

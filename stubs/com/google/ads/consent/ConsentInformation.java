@@ -11,7 +11,7 @@ public class ConsentInformation {
     /** Set when the user is under the age of consent; then no form may be shown. */
     boolean underAgeOfConsent;
 
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) {
             instance = new ConsentInformation();
         }
@@ -19,7 +19,7 @@ public class ConsentInformation {
     }
 
     /** True when the user is tagged under the age of consent. */
-    public boolean b() {
+    public boolean isTaggedForUnderAgeOfConsent() {
         return underAgeOfConsent;
     }
 }

@@ -1,6 +1,8 @@
 package com.music.mankirtaulakhsongs;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -20,32 +22,34 @@ final class AndromoConsentFormListener extends ConsentFormListener {
     }
 
     @Override
-    public final void a() {
+    public final void onConsentFormLoaded() {
         // Show the loaded form full screen, otherwise report the failure to its listener
         ConsentForm form = this.application.consentForm;
-        if (form.loadState == ConsentForm.LoadState.LOADED && !ConsentInformation.a(form.context).b()) {
-            form.dialog.getWindow().setLayout(-1, -1);
-            form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if (form.loadState == ConsentForm.LoadState.LOADED
+                && !ConsentInformation.getInstance(form.context).isTaggedForUnderAgeOfConsent()) {
+            form.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
+            form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             form.dialog.setOnShowListener(new ConsentForm$3(form));
             form.dialog.show();
             // show() may not display the dialog, so that case also reports failure to the form's
             // listener.
             if (!form.dialog.isShowing()) {
-                form.listener.b();
+                form.listener.onConsentFormError();
             }
         } else {
-            form.listener.b();
+            form.listener.onConsentFormError();
         }
     }
 
     @Override
-    public final void a(ConsentStatus consentStatus) {
+    public final void onConsentFormClosed(ConsentStatus consentStatus) {
         // Any status other than PERSONALIZED turns personalized ads off.
         this.application.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
     }
 
     @Override
-    public final void b() {
+    public final void onConsentFormError() {
         // On failure, ads stay non-personalized.
         this.application.personalizedAds = false;
     }
