@@ -144,7 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         running.remove(this);
         releasePlayer();
-        resumeOnFocus();
+        releaseFocus();
         super.onDestroy();
     }
 
@@ -355,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Releases audio focus. */
-    void resumeOnFocus() {
+    void releaseFocus() {
         if ((focusState == FocusState.FOCUSED)
                 && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? focusHelper.abandonFocus(buildFocusRequest())
@@ -447,7 +447,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void stop() {
         releasePlayer();
-        resumeOnFocus();
+        releaseFocus();
         stopForeground(true);
         autoResume = false;
         pendingPlay = null;

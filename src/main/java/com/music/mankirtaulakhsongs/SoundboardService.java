@@ -229,7 +229,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final void resumeOnFocus()
+    final void releaseFocus()
     {
         // This releases audio focus. The state becomes NO_FOCUS only if abandoning succeeds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
