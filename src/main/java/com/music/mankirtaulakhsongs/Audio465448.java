@@ -3101,7 +3101,7 @@ public class Audio465448 extends
                         AudioItem file = activity.playlist.getItem(jTrack);
                         if (file != null) {
                             String fromUri = file.uri;
-                            boolean playingStream;
+                            boolean isCurrentTrack;
                             if ((currentFile != null)
                                     && (file.uri != null)
                                     && (currentFile.uri != null)) {
@@ -3110,9 +3110,9 @@ public class Audio465448 extends
                                 String currentFileBase =
                                         AudioItem.getBaseName(currentFile.uri);
                                 // Tracks are matched by base name, ignoring case.
-                                playingStream = baseFile.equalsIgnoreCase(currentFileBase);
+                                isCurrentTrack = baseFile.equalsIgnoreCase(currentFileBase);
                             } else {
-                                playingStream = false;
+                                isCurrentTrack = false;
                             }
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
@@ -3151,7 +3151,7 @@ public class Audio465448 extends
                                     }
                                 } else if (((itemState == CacheItem.CacheItemState.PLAYING)
                                         || (itemState == CacheItem.CacheItemState.STREAMING))
-                                        && (!ourPlaylist || !playingStream)) {
+                                        && (!ourPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setItemStatus(
                                             fromUri, CacheItem.CacheItemState.STOPPED);
                                     changes = true;
@@ -3160,7 +3160,7 @@ public class Audio465448 extends
                             // The playing track's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other service state leaves
                             // the entry and the changes flag untouched.
-                            if (ourPlaylist && playingStream) {
+                            if (ourPlaylist && isCurrentTrack) {
                                 CacheItem.CacheItemState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
